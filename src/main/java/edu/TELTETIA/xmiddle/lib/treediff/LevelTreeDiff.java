@@ -240,7 +240,7 @@ public class LevelTreeDiff
      * Each element step is indexed among same-named siblings, starting at 1. For example, the
      * second <b> under <a> under root <r> gives /r/a[1]/b[2]. The root step has no index.
      */
-    private static String generateXPath(Node node)
+    public static String generateXPath(Node node)
     {
 	String xpath = new String();
 	Node tn=node;
