@@ -48,8 +48,11 @@ public class SimpleLocalHost extends UDPHost implements LocalHost {
 	public void exit() {
 	    exit = true;
 	    // Queuing null gives the worker an element so it leaves getElement and checks the flags
-	    // again.
+	    // again; notifyAll wakes it where it waits after pause or before the first start.
 	    queue(null);
+	    synchronized(this) {
+	        notifyAll();
+	    }
 	}
 	
 	public void pause() {
@@ -84,7 +87,7 @@ public class SimpleLocalHost extends UDPHost implements LocalHost {
 	                flushqueue();
 	                synchronized(this) {
 				        try {
-				            wait();
+				            if (!exit) wait();
 					    }
 					    catch (InterruptedException e) {
 				 		    e.printStackTrace();
@@ -100,7 +103,7 @@ public class SimpleLocalHost extends UDPHost implements LocalHost {
 			else {
 	            synchronized(this) {
 				    try {
-				        wait();
+				        if (!exit) wait();
 				    } catch (InterruptedException e) {}
 			    }
 			}

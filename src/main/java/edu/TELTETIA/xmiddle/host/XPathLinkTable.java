@@ -151,9 +151,7 @@ public class XPathLinkTable implements LinkTable {
 	    if (vector == null) return false;
 	    for (int i = 0; i < vector.size(); i++) {
 	        LinkTableItem item = (LinkTableItem)vector.elementAt(i);
-	        // primaryID is compared with ==, so the caller must pass the same object that was
-	        // stored, not an equal one.
-	        if (item.getDestinationPath().startsWith(path) && item.getPrimaryID() == primaryID) return true;
+	        if (item.getDestinationPath().startsWith(path) && item.getPrimaryID().equals(primaryID)) return true;
 	    }
 	    return false;
 	}
@@ -183,7 +181,7 @@ public class XPathLinkTable implements LinkTable {
 	    if (vector == null) return false;
 	    for (int i = 0; i < vector.size(); i++) {
 	        LinkTableItem item = (LinkTableItem)vector.elementAt(i);
-	        if (item.getPath().startsWith(path) && item.getPrimaryID() == primaryID) return true;
+	        if (item.getPath().startsWith(path) && item.getPrimaryID().equals(primaryID)) return true;
 	    }
 	    return false;
 	}

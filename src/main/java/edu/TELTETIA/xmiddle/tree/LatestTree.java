@@ -194,8 +194,10 @@ public class LatestTree extends Tree {
 		}
 	}
 	
-	// removeEdition(Branch) : not supported, always returns false.
+	// removeEdition(Branch) : remove the branch from the edition table holding it; false if none does.
 	public boolean removeEdition(Branch branch) {
+		Enumeration e = branches.elements();
+		while (e.hasMoreElements()) if (((Hashtable)e.nextElement()).values().remove(branch)) return true;
 		return false;
 	}
 
@@ -222,7 +224,9 @@ public class LatestTree extends Tree {
 	// Locking
 	// lock
 	public boolean lock(Element element,Object newLockOwner) {
-		// Always reports success and records nothing in locks.
+		// false when element is already locked.
+		if (locks.containsKey(element)) return false;
+		locks.put(element,new LockEntry(element,element.getParentNode()));
 		return true;
 	}
 
@@ -232,9 +236,11 @@ public class LatestTree extends Tree {
 	
 	//unlock 
 	public void unlock(Element element) {
+		locks.remove(element);
 	}
 
 	public void unlock(String xpath) {
+		unlock((Element)selectNode(xpath));
 	}
 
 	public void unlockAll() {

@@ -37,7 +37,7 @@ public class SimpleDiffBranch extends DiffBranch {
 		// If builder creation failed, builder is null and this throws.
 		Document currentVersion = builder.newDocument();
 		// A clone is merged, so the source branch's tree is not the merge input.
-		currentVersion.appendChild(sourceRoot.cloneNode(true)); 
+		currentVersion.appendChild(currentVersion.importNode(sourceRoot,true));
 		return LevelTreeMerge.merge(currentVersion,diff).getDocumentElement();
 	}
 	

@@ -1,0 +1,44 @@
+package edu.TELTETIA.xmiddle.lib.treediff;
+
+import static org.junit.Assert.*;
+
+import edu.TELTETIA.utils.Utilities;
+import java.io.StringReader;
+import org.apache.xerces.parsers.DOMParser;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+public class LevelTreeDiffMergeTest {
+
+    static Document parse(String xml) throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.setIncludeIgnorableWhitespace(false);
+        parser.parse(new InputSource(new StringReader(xml)));
+        return parser.getDocument();
+    }
+
+    static final String OLD = "<r><p a=\"1\">x</p><del/></r>";
+    static final String NEW = "<r><p a=\"2\">y</p><add/></r>";
+
+    @Test
+    public void diffOfTwoVersionsMergedIntoOldGivesNew() throws Exception {
+        Document diff = LevelTreeDiff.compute(parse(OLD), parse(NEW));
+        assertEquals("treediff", diff.getDocumentElement().getNodeName());
+        String[] kinds = {"changepcdata", "changeattr", "addsubtree", "delsubtree"};
+        for (int i = 0; i < kinds.length; i++)
+            assertEquals(kinds[i], 1, diff.getElementsByTagName(kinds[i]).getLength());
+
+        Document merged = LevelTreeMerge.merge(parse(OLD), diff);
+        assertEquals(Utilities.printNode(parse(NEW).getDocumentElement()),
+                     Utilities.printNode(merged.getDocumentElement()));
+    }
+
+    @Test
+    public void mergeChangesTextAndAttributeOnlyWhereTheOldValueStillHolds() throws Exception {
+        Document diff = LevelTreeDiff.compute(parse(OLD), parse(NEW));
+        Document merged = LevelTreeMerge.merge(parse("<r><p a=\"9\">z</p><del/></r>"), diff);
+        assertEquals(Utilities.printNode(parse("<r><p a=\"9\">z</p><add/></r>").getDocumentElement()),
+                     Utilities.printNode(merged.getDocumentElement()));
+    }
+}
