@@ -65,8 +65,8 @@ public class LatestTree extends Tree {
 				// Only the first fetch snapshots the node. The deep clone is filed under the
 				// latest edition's number, replacing that edition, so later edits to the live node
 				// don't change it. The node must already have an edition, or the latest-number
-				// lookup throws.
-				if (!hasVersion(node)) {
+				// lookup throws; after removeAllEditions there is no branch and no snapshot is taken.
+				if (!hasVersion(node) && getLatestEditionBranch(xpath) != null) {
 					addEdition(xpath,getLatestEditionBranch(xpath).getVersion(),(Element)node.cloneNode(true));
 					versions.addElement(node);
 				}
@@ -204,7 +204,7 @@ public class LatestTree extends Tree {
 	// removeAllEditions 
 	public void removeAllEditions() {
 		// latestEditionNumbers and versions are left as they are, so the latest number stays while
-		// its branch lookup returns null.
+		// its branch lookup returns null, and getLatestVersion takes no snapshot.
 		branches.clear();
 	}
 	

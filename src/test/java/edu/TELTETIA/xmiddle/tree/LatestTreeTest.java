@@ -76,6 +76,7 @@ public class LatestTreeTest {
         assertFalse(tree.removeEdition(new SimpleFullBranch(s, new PrimaryIDVersion("P", "Q", 1, true))));
         tree.removeAllEditions();
         assertNull(tree.getEditions(S));
+        assertSame(s, tree.getLatestVersion(S));
     }
 
     @Test

@@ -72,8 +72,10 @@ public class startTestRec {
 	    // The third argument turns on indenting.
 	    OutputFormat format1 = new OutputFormat("xml", "UTF-8", true);	
 		try {
-			XMLSerializer s1 = new XMLSerializer(new FileWriter("treeRec.xml"), format1);
+			FileWriter out = new FileWriter("treeRec.xml");
+			XMLSerializer s1 = new XMLSerializer(out, format1);
 			s1.serialize(treeRec.getDocumentElement());			
+			out.close();
 		    System.out.println("Generating XMLTreeDiff code...");
 		} catch(Exception e) {
 		    e.printStackTrace(System.err);
@@ -96,6 +98,8 @@ public class startTestRec {
 	
 	public static void main(String[] args) {
 		startTestRec obj = new startTestRec();
+		// latestCommonTree is parsed last, so it is null when any input is missing or malformed.
+		if (obj.latestCommonTree == null) System.exit(1);
 		obj.executeReconciliation();
 	}
 

@@ -96,13 +96,13 @@ public class LevelTreeDiff
 	    }
             if(oldList[a].name.compareTo(newList[b].name) == 0)
             {
-		// Text nodes share the name "#text". A change is recorded against the parent element's
-		// path, which is the form applyChangePCData expects.
+		// Text nodes share the name "#text". A change is recorded against the text node's own
+		// path, so applyChangePCData finds it among mixed content.
 		if(oldList[a].node.getNodeType() == Node.TEXT_NODE)
                 {
                     if(!oldList[a].node.getNodeValue().equals(newList[b].node.getNodeValue()))
                     {
-			textDiff(oldList[a].node.getParentNode(),
+			textDiff(oldList[a].node,
 				 oldList[a].node.getNodeValue(),
 				 newList[b].node.getNodeValue());
 		    }
@@ -255,8 +255,15 @@ public class LevelTreeDiff
             }
 	    else if(tn.getNodeType()==Node.TEXT_NODE)
 	    {
-		// Always index 1, so a path to a later text sibling resolves to the first one.
-		xpath = "/text()[1]" + xpath;
+		int order = 1;
+		for(Node s=tn.getPreviousSibling(); s!=null; s=s.getPreviousSibling())
+		{
+		    if(s.getNodeType()==Node.TEXT_NODE)
+		    {
+			order++;
+		    }
+		}
+		xpath = "/text()[" + order + "]" + xpath;
 	    }
 	    else
 	    {

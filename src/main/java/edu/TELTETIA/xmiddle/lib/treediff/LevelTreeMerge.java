@@ -18,7 +18,7 @@ public class LevelTreeMerge
 
     /**
      * Merges the given delta tree in ddfTree into oldTree.
-     * The result is contained in oldTree, which is returned.
+     * The result is contained in oldTree, which is returned; an invalid delta tree gives null.
      */
     public static Document merge(Document oldTree, Document ddfTree)
     {
@@ -26,14 +26,15 @@ public class LevelTreeMerge
         if(ddfRoot == null || !ddfRoot.getNodeName().equals("treediff"))
 	{
             System.out.println("merge called with an invalid diff tree");
-            // An invalid diff ends the whole JVM, not just this call.
-            System.exit(1);
+            return null;
         }
 
 	NodeList changes = ddfRoot.getChildNodes();
 	Node entry;
 	Vector addtree = new Vector();
-	for(int a=0; a<changes.getLength(); a++)
+	// Applied last to first, so a text node removed at once leaves the lower text()[n] indexes of
+	// the entries still to come valid.
+	for(int a=changes.getLength()-1; a>=0; a--)
 	{
 	    entry = changes.item(a);
 	    if(entry.getNodeName().equals("addsubtree"))
@@ -85,8 +86,7 @@ public class LevelTreeMerge
 	    interchange = false;
             for(int a=0; a<e.length-1; a++)
             {
-                // insertOrder is compared as a string, so "10" sorts before "9".
-                if(((Element)e[a]).getAttribute("insertOrder").compareTo(((Element)e[a+1]).getAttribute("insertOrder")) > 0)
+                if(Integer.parseInt(((Element)e[a]).getAttribute("insertOrder")) > Integer.parseInt(((Element)e[a+1]).getAttribute("insertOrder")))
 		{
 		    swap = e[a];	// -- interchange a and a+1
 		    e[a] = e[a+1];
@@ -221,7 +221,7 @@ public class LevelTreeMerge
 	}
 
 	// Non-element nodes have no attributes to mark, so they are removed at once. This changes
-	// sibling counts for later text xpaths.
+	// sibling counts only for higher text xpaths, whose entries merge has already applied.
 	if( delNode instanceof Element )
 	{
 	    ((Element)(delNode)).setAttribute("LTDmarker", "t");
@@ -242,16 +242,15 @@ public class LevelTreeMerge
 	    return;
 	}
 
-	node = node.getFirstChild();
+	// The xpath names the text node itself; an element's path stands for its first child.
+	if(node.getNodeType() != Node.TEXT_NODE) node = node.getFirstChild();
 	if(node == null || node.getNodeType() != Node.TEXT_NODE)
 	{
 	    System.err.println("PCDATA change aborted: no text node");
 	    return;
 	}
 
-	// The stored text is trimmed before comparing, while the diff records untrimmed values, so
-	// surrounding whitespace can make this check fail.
-	if(!(node.getNodeValue().trim()).equals(e.getAttribute("oldvalue")))
+	if(!node.getNodeValue().equals(e.getAttribute("oldvalue")))
 	{
 	    System.err.println("PCDATA change aborted: mismatch in old value");
 	    System.out.println("  is: '"+node.getNodeValue().trim()+"'");

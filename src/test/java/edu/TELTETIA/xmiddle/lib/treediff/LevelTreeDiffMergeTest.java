@@ -41,4 +41,27 @@ public class LevelTreeDiffMergeTest {
         assertEquals(Utilities.printNode(parse("<r><p a=\"9\">z</p><add/></r>").getDocumentElement()),
                      Utilities.printNode(merged.getDocumentElement()));
     }
+
+    static void assertMergeGivesNew(String oldXml, String newXml) throws Exception {
+        Document merged = LevelTreeMerge.merge(parse(oldXml), LevelTreeDiff.compute(parse(oldXml), parse(newXml)));
+        assertEquals(Utilities.printNode(parse(newXml).getDocumentElement()), Utilities.printNode(merged.getDocumentElement()));
+    }
+
+    @Test
+    public void mergeGivesNewForSpacedTextMixedContentAndManyAdditions() throws Exception {
+        assertMergeGivesNew("<r><p> x </p></r>", "<r><p> y </p></r>");
+        // texts that are not the first child: changed, deleted, and left sibling of an addition
+        assertMergeGivesNew("<r><p>a<b/>c</p></r>", "<r><p>a<b/>C</p></r>");
+        assertMergeGivesNew("<r><p>a<b/>c<i/>d</p></r>", "<r><p>a</p></r>");
+        assertMergeGivesNew("<r><p>a<b/>c</p></r>", "<r><p>a<b/>c<i/></p></r>");
+        // the eleventh addition, insert order 10, comes after the one of order 9
+        String eleven = "";
+        for (int i = 0; i < 11; i++) eleven += "<i n=\"" + i + "\"/>";
+        assertMergeGivesNew("<r/>", "<r>" + eleven + "</r>");
+    }
+
+    @Test
+    public void invalidDiffTreeGivesNull() throws Exception {
+        assertNull(LevelTreeMerge.merge(parse(OLD), parse("<x/>")));
+    }
 }
