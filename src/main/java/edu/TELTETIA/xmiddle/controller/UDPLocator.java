@@ -37,9 +37,9 @@ public class UDPLocator extends Locator {
 	public UDPLocator(LocalHost localhost, MulticastSocket connection, int port, String group, int multicastPort, int segmentSize) {
 		super();
 		inReach = new Hashtable();
-		setConnection(connection);
 		times = new Hashtable();
         online = new OnlineMessage(localhost, connection, port, group, multicastPort, segmentSize);
+		setConnection(connection);
 		offlineTimer = new OfflineTimer(localhost, times, inReach, 5000, 6000);
         this.localhost = localhost;
         
@@ -170,7 +170,7 @@ public class UDPLocator extends Locator {
         if(sleep) {
             try {
             synchronized(this) {
-                wait();
+                if(sleep) wait();
             }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -227,9 +227,9 @@ public class UDPLocator extends Locator {
                         } else {
                             newHost = true;
                         }
-                        hosts.put(primaryID, host);
                         String linkTable = afterPort.substring(afterPort.indexOf("<linktable>"), afterPort.indexOf("</linktable>")+12);
                         links.setLinks(linkTable);
+                        hosts.put(primaryID, host);
                         if(newHost) {
                         	System.err.println("Host "+host.getSecondaryID()+" is now online");
                         }
@@ -339,7 +339,7 @@ public class UDPLocator extends Locator {
                 if(sleep) {
                 	try {
                 		synchronized(this) {
-                			wait();
+                			if(sleep) wait();
                 		}
                 	} catch (InterruptedException e) {
                 		e.printStackTrace();
@@ -484,7 +484,7 @@ public class UDPLocator extends Locator {
                 	if(!exit) {
                 		try {
                 			synchronized(this) {
-                				wait();
+                				if(!multicast && !exit) wait();
                 			}
                 		} catch(InterruptedException e) {
                 			e.printStackTrace();

@@ -98,7 +98,7 @@ public class UDPNetwork extends Network implements Runnable {
                         privateConnection.close();
                     }
                     synchronized(this) {
-                        wait();
+                        if(status == DISCONNECTED && !exit) wait();
                     }
                 }
     	    } catch (Exception e) {
@@ -270,8 +270,9 @@ public class UDPNetwork extends Network implements Runnable {
      * null otherwise.
      */
     public Listener createListener(Host host, Object sessionID) {
+        DatagramSocket privateConnection = null;
         try {
-            DatagramSocket privateConnection = new java.net.DatagramSocket();
+            privateConnection = new java.net.DatagramSocket();
             String message = "LISTENING,"+(String)sessionID+","+privateConnection.getLocalPort();
             message.trim();
             DatagramPacket packet = new java.net.DatagramPacket(message.getBytes(), message.getBytes().length, java.net.InetAddress.getByName(((UDPHost)host).getAddress()), ((UDPHost)host).getPort());
@@ -280,9 +281,13 @@ public class UDPNetwork extends Network implements Runnable {
             if(ack.verify()) {
                 return new UDPListener(privateConnection, (UDPHost)host);
             } else {
+                privateConnection.close();
                 return null;
             }
         } catch(Exception e) {
+            if(privateConnection!=null) {
+                privateConnection.close();
+            }
             return null;
         }
     }
@@ -398,7 +403,12 @@ public class UDPNetwork extends Network implements Runnable {
             try {
                 Object data = queue.getElement();
                 while(data != null) {
-                    parseMessage((Data)data);
+                    // A message that fails to parse is dropped; the loop goes on with the next one.
+                    try {
+                        parseMessage((Data)data);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     data = queue.getElement();
                 }
             } catch (Exception e){

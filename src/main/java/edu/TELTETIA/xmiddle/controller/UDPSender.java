@@ -73,10 +73,12 @@ public class UDPSender implements Sender {
 		    socket.send(datagram);
 		}
 		catch(IOException e1) {
-			send(data);
+			e1.printStackTrace();
+			return false;
 		}
 		catch(Exception e) {
-			send(data);
+			e.printStackTrace();
+			return false;
 		}
 		// Three bytes holds exactly "ACK"; if receive times out the buffer stays zero-filled, does
 		// not match, and send returns false.

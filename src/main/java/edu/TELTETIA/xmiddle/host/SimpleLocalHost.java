@@ -87,7 +87,7 @@ public class SimpleLocalHost extends UDPHost implements LocalHost {
 	                flushqueue();
 	                synchronized(this) {
 				        try {
-				            if (!exit) wait();
+				            if (!exit && !running) wait();
 					    }
 					    catch (InterruptedException e) {
 				 		    e.printStackTrace();
@@ -95,7 +95,8 @@ public class SimpleLocalHost extends UDPHost implements LocalHost {
 	                }
 	            }
 	            else {
-	                if (!exit) {
+	                // A null left queued by a pause between passes is no request.
+	                if (!exit && request != null) {
 					    new Thread(new SimpleProtocolChooser(request) ).start();
 				    }
 		        }
@@ -103,7 +104,7 @@ public class SimpleLocalHost extends UDPHost implements LocalHost {
 			else {
 	            synchronized(this) {
 				    try {
-				        if (!exit) wait();
+				        if (!exit && !running) wait();
 				    } catch (InterruptedException e) {}
 			    }
 			}

@@ -35,6 +35,12 @@ public class TransportTest {
         assertArrayEquals(payload, got.get(5, TimeUnit.SECONDS).getData());
     }
 
+    @Test public void sendOnAFailingSocketGivesFalse() {
+        UDPSender sender = new UDPSender(a, host, b.getLocalPort());
+        a.close();
+        assertFalse(sender.send(new DataPacket(host, true, "HI")));
+    }
+
     @Test public void rawDatagramCarriesReadyAndSilenceGivesNull() throws Exception {
         UDPListener listener = new UDPListener(b, host);
         b.setSoTimeout(200);

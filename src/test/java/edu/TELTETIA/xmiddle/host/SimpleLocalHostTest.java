@@ -13,6 +13,7 @@ import org.junit.*;
 public class SimpleLocalHostTest {
     final List<String> calls = new Vector<String>();
     final Network saved = ProtocolChooser.network;
+    final Semaphore aborted = new Semaphore(0);
     Thread worker;
 
     @After public void restore() { ProtocolChooser.network = saved; }
@@ -51,7 +52,6 @@ public class SimpleLocalHostTest {
 
     /** Started with one request queued: its chooser aborts for the missing host, then the worker waits for more. */
     SimpleLocalHost startedHost() throws Exception {
-        final Semaphore aborted = new Semaphore(0);
         ProtocolChooser.network = new Network() {
             public boolean send(Data d) { return false; }
             public Listener createListener(Host h, Object id) { return null; }
@@ -78,5 +78,18 @@ public class SimpleLocalHostTest {
         local.exit();
         worker.join(2000);
         assertFalse("worker still parked in wait() after exit", worker.isAlive());
+    }
+
+    @Test(timeout = 5000) public void startBeforeThePausedWorkerWaitsResumesIt() throws Exception {
+        SimpleLocalHost local = startedHost();
+        synchronized (local) {
+            local.pause();
+            // the worker has taken the pause's null and stands, in run(), before its wait()
+            while (!worker.getStackTrace()[0].getMethodName().equals("run") || worker.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            local.start();
+        }
+        local.queue(new Object[] {"NAME", null, new Object[0]});
+        assertTrue("worker still parked after start", aborted.tryAcquire(3, TimeUnit.SECONDS));
+        local.exit();
     }
 }

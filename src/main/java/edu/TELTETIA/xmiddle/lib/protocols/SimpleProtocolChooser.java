@@ -22,7 +22,7 @@ public class SimpleProtocolChooser extends ProtocolChooser {
      * Set by abort() and by a failed sync(); run() checks it between setup steps so an abort from
      * another thread stops the setup at the next check.
      */
-    private boolean abort=false;
+    private volatile boolean abort=false;
 
     /**
      * Constructor
@@ -269,6 +269,13 @@ public class SimpleProtocolChooser extends ProtocolChooser {
 	    abort();
 	    return;
 
+	} catch (RuntimeException e){
+	    // An unregistered name, a constructor that does not fit or a class that is no Protocol.
+	    e.printStackTrace();
+            System.err.println("ProtocolChooser: major booboo protocol not registered or not constructible");
+	    abort();
+	    return;
+
 	}
 
         //for DEBUG
@@ -276,6 +283,7 @@ public class SimpleProtocolChooser extends ProtocolChooser {
 
 	if (abort) {
 	    abort();
+	    return;
 	}
 
 	// Start protocol running...
