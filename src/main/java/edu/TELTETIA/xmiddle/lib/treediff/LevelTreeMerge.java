@@ -253,7 +253,7 @@ public class LevelTreeMerge
 	if(!node.getNodeValue().equals(e.getAttribute("oldvalue")))
 	{
 	    System.err.println("PCDATA change aborted: mismatch in old value");
-	    System.out.println("  is: '"+node.getNodeValue().trim()+"'");
+	    System.out.println("  is: '"+node.getNodeValue()+"'");
 	    System.out.println(" old: '"+e.getAttribute("oldvalue")+"'");
 	    System.out.println(" new: '"+e.getAttribute("newvalue")+"'");
 	    return;
