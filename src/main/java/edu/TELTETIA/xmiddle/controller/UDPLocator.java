@@ -210,7 +210,7 @@ public class UDPLocator extends Locator {
                 if(message.startsWith("<online><primaryID>")) {
                     String aux = message.substring(19, message.length());
                     String primaryID = aux.substring(0, aux.indexOf("</primaryID>"));
-                    if(!primaryID.equals((String)localhost.getPrimaryID())) {
+                    if(!primaryID.equals(localhost.getPrimaryID())) {
                         String afterPrimary = aux.substring(primaryID.length()+25, aux.length());
                         String secondaryID = afterPrimary.substring(0, afterPrimary.indexOf("</secondaryID>"));
                         String afterSecondary = afterPrimary.substring(secondaryID.length()+23, afterPrimary.length());

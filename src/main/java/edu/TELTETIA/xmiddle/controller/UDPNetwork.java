@@ -116,7 +116,7 @@ public class UDPNetwork extends Network implements Runnable {
             buf = new byte[1024];
             packet = new DatagramPacket(buf, 1024);
             privateConnection.receive(packet);
-            return(new DataPacket((Host)((UDPLocator)locator).getHostByAddress(packet.getAddress().getHostAddress()), false, packet.getData())); 
+            return(new DataPacket(((UDPLocator)locator).getHostByAddress(packet.getAddress().getHostAddress()), false, packet.getData())); 
         } catch (Exception e) {
             return null;
         }
@@ -234,7 +234,7 @@ public class UDPNetwork extends Network implements Runnable {
             notify();
         }
         messages.flush();
-        messages.addElement((Data)null);
+        messages.addElement(null);
     }
     
     /**
@@ -273,11 +273,11 @@ public class UDPNetwork extends Network implements Runnable {
         DatagramSocket privateConnection = null;
         try {
             privateConnection = new java.net.DatagramSocket();
-            String message = "LISTENING,"+(String)sessionID+","+privateConnection.getLocalPort();
+            String message = "LISTENING,"+sessionID+","+privateConnection.getLocalPort();
             message.trim();
             DatagramPacket packet = new java.net.DatagramPacket(message.getBytes(), message.getBytes().length, java.net.InetAddress.getByName(((UDPHost)host).getAddress()), ((UDPHost)host).getPort());
-            Acknowledger ack = new UDPAcknowledger(3000, 9, privateConnection, "ACK,LISTENER,"+(String)sessionID, packet);
-            acks.put("ACK,LISTENER,"+(String)sessionID, ack);
+            Acknowledger ack = new UDPAcknowledger(3000, 9, privateConnection, "ACK,LISTENER,"+sessionID, packet);
+            acks.put("ACK,LISTENER,"+sessionID, ack);
             if(ack.verify()) {
                 return new UDPListener(privateConnection, (UDPHost)host);
             } else {
@@ -316,10 +316,10 @@ public class UDPNetwork extends Network implements Runnable {
      * exception is raised, the SenderChooser must be aborted.
      */
     public void registerSession(ProtocolChooser chooser) throws ExistingSessionIDException{
-        if(activeSessions.containsKey((Object)chooser.getSessionID())) {
+        if(activeSessions.containsKey(chooser.getSessionID())) {
             throw new ExistingSessionIDException("Session already registered", chooser.getSessionID());
         } else {
-            activeSessions.put((String)chooser.getSessionID(), chooser);
+            activeSessions.put(chooser.getSessionID(), chooser);
         }
     }
         
@@ -365,7 +365,7 @@ public class UDPNetwork extends Network implements Runnable {
                                     chooser.notifyAll();
                                     System.err.println("--Notified (active sessions: "+activeSessions.size()); 
                                 }
-                                data = new DataPacket((Host)data.getHost(), true, "ACK,LISTENER,"+sessionID);
+                                data = new DataPacket(data.getHost(), true, "ACK,LISTENER,"+sessionID);
                                 data.setHost(data.getHost());
                                 network.send(data);
                             }

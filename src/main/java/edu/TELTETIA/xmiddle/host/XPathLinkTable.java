@@ -322,9 +322,8 @@ public class XPathLinkTable implements LinkTable {
 		    message = (String)linktable;
 		    appID_linkedFrom = new Hashtable();
 		    appID_exports = new Hashtable();
-		    String linktableLocal = new String((String)linktable);
 		    // 11 skips "<linktable>".
-		    String cpy = linktableLocal.substring(11,linktableLocal.length());
+		    String cpy = message.substring(11,message.length());
 		    
 			/* Examine content of the linktable until there is nothing more to examine */
 			while (cpy.startsWith("<export>")) {

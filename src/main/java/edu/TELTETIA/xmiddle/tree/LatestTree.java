@@ -156,13 +156,12 @@ public class LatestTree extends Tree {
 	// addVersion : replace the children of the node at xpath with copies of the children of element.
 	public void addVersion(String xpath,Element element) {
 		Node oldNode = selectNode(xpath);
-		Node newNode = (Node)element;
 		int i,length;
 		// remove oldNode children
 		length = oldNode.getChildNodes().getLength();
 		for(i=0;i<length;i++) oldNode.removeChild(oldNode.getLastChild());
 		// add all children of element to oldNode.
-		NodeList children = newNode.getChildNodes();
+		NodeList children = element.getChildNodes();
 		for(i=0;i<children.getLength();i++) 
 			oldNode.appendChild(oldNode.getOwnerDocument().importNode(children.item(i),true));
 	}

@@ -108,7 +108,7 @@ public class SimpleProtocolChooser extends ProtocolChooser {
             // For LINK, parameters[0] must be an application ID in decimal text and parameters[1]
             // the element path.
             if (!ProtocolChooser.localhost.getLinks().isExported((String)parameters[1] , new Integer(Integer.parseInt((String) parameters[0])) )) {
-                System.err.println("ProtocolChooser: element: " + (String)parameters[1] + "not exported by application " + parameters[0]);
+                System.err.println("ProtocolChooser: element: " + parameters[1] + "not exported by application " + parameters[0]);
                 abort();
                 return;
             }
@@ -131,18 +131,18 @@ public class SimpleProtocolChooser extends ProtocolChooser {
 	if(((String)ProtocolChooser.localhost.getPrimaryID()).compareTo((String)((Host)args[1]).getPrimaryID()) < 0){
 
 	    myrole = Protocol.PASSIVE;
-	    sessionID = ((String)((Host)args[1]).getPrimaryID() + ':' + (String)ProtocolChooser.localhost.getPrimaryID());
+	    sessionID = (String)((Host)args[1]).getPrimaryID() + ':' + ProtocolChooser.localhost.getPrimaryID();
 
 	} else {
 
 	    myrole = Protocol.ACTIVE;
-	    sessionID = ((String)ProtocolChooser.localhost.getPrimaryID() + ':' + (String)((Host)args[1]).getPrimaryID());
+	    sessionID = (String)ProtocolChooser.localhost.getPrimaryID() + ':' + ((Host)args[1]).getPrimaryID();
 	}
 
 	// overkill perhaps... but develop hell complacency returns ;)
 	// could take off last entry as it can be derived from local machine
 	// actually might not add uniqueness, as you never know how you new session is gonna get here
-	sessionID = (String)sessionID + ':' + (String)args[0] + ':' + parameters[0] + ':' + (String)parameters[1];
+	sessionID = (String)sessionID + ':' + args[0] + ':' + parameters[0] + ':' + parameters[1];
 
 
 

@@ -224,7 +224,7 @@ public class LevelTreeMerge
 	// sibling counts only for higher text xpaths, whose entries merge has already applied.
 	if( delNode instanceof Element )
 	{
-	    ((Element)(delNode)).setAttribute("LTDmarker", "t");
+	    ((Element)delNode).setAttribute("LTDmarker", "t");
 	}
 	else
 	{
