@@ -149,7 +149,6 @@ public class UDPNetwork extends Network implements Runnable {
                 privateConnection = new DatagramSocket();
                 PRIVATE_PORT = privateConnection.getLocalPort();
                 ((UDPLocator)locator).setPort(PRIVATE_PORT);
-                ((UDPLocator)locator).setPort(PRIVATE_PORT);
                 privateConnection.setSoTimeout(10000);
                 status = CONNECTED;
                 synchronized(this) {
@@ -274,7 +273,6 @@ public class UDPNetwork extends Network implements Runnable {
         try {
             privateConnection = new java.net.DatagramSocket();
             String message = "LISTENING,"+sessionID+","+privateConnection.getLocalPort();
-            message.trim();
             DatagramPacket packet = new java.net.DatagramPacket(message.getBytes(), message.getBytes().length, java.net.InetAddress.getByName(((UDPHost)host).getAddress()), ((UDPHost)host).getPort());
             Acknowledger ack = new UDPAcknowledger(3000, 9, privateConnection, "ACK,LISTENER,"+sessionID, packet);
             acks.put("ACK,LISTENER,"+sessionID, ack);
@@ -334,7 +332,6 @@ public class UDPNetwork extends Network implements Runnable {
             this.localhost = localhost;
             this.activeSessions = activeSessions;
             this.acks = acks;
-            this.localhost = localhost;
             this.network = network;
             this.sockets = sockets;
         }
@@ -366,7 +363,6 @@ public class UDPNetwork extends Network implements Runnable {
                                     System.err.println("--Notified (active sessions: "+activeSessions.size()); 
                                 }
                                 data = new DataPacket(data.getHost(), true, "ACK,LISTENER,"+sessionID);
-                                data.setHost(data.getHost());
                                 network.send(data);
                             }
                         } else {
