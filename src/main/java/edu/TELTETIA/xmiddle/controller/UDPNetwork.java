@@ -291,9 +291,9 @@ public class UDPNetwork extends Network implements Runnable {
     }
     
     /**
-     * Invoked by the SenderChooser once it sends the
+     * Invoked by the ProtocolChooser once it sends the
      * sender object back to the Listener created, in order
-     * to allow the SenderChooser to destroy the session. 
+     * to allow the ProtocolChooser to destroy the session. 
      * @param sessionID The session to remove.
      * @throws InvalidSessionIDException if the session doesn't exist.
      */
@@ -307,11 +307,11 @@ public class UDPNetwork extends Network implements Runnable {
     }
     
     /**
-     * Invoked by the SenderChooser to register the session for further
+     * Invoked by the ProtocolChooser to register the session for further
      * parsing in the MessageQueueProcessor.
-     * @param chooser The SenderChooser to register.
+     * @param chooser The ProtocolChooser to register.
      * @throws ExistingSessionIDException If the session already exists. If this
-     * exception is raised, the SenderChooser must be aborted.
+     * exception is raised, the ProtocolChooser must be aborted.
      */
     public void registerSession(ProtocolChooser chooser) throws ExistingSessionIDException{
         if(activeSessions.containsKey(chooser.getSessionID())) {

@@ -30,15 +30,15 @@ public class LinkTableItem {
    	}
    	
 	/**
-	 * LINKED_FROM row: newAppID1 becomes the remote app ID, newAppID2 the local one.
+	 * LINKED_FROM row.
 	 */
-	public LinkTableItem(Object primaryID, String newSP, String newDP, Integer newAppID1, Integer newAppID2) {
+	public LinkTableItem(Object primaryID, String newSP, String newDP, Integer newRemoteAppID, Integer newLocalAppID) {
 	    type = LINKED_FROM;
 	    this.primaryID = primaryID;
 		srcPath = newSP;
 		destPath = newDP;
-		remoteAppID = newAppID1;
-		localAppID = newAppID2;
+		remoteAppID = newRemoteAppID;
+		localAppID = newLocalAppID;
 	}
 
 	/**

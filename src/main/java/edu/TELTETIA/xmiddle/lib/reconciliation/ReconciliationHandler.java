@@ -80,21 +80,21 @@ public class ReconciliationHandler implements HostListener {
 	// Every linked-from entry of the remote host is compared with every local one, so the cost
 	// grows with the product of their sizes. A match issues another sync, possibly for a path
 	// already synced above.
-	LinkTable table1 = host.getLinks();
-	LinkTable table2 = localhost.getLinks();
-        Enumeration linkedFrom = table1.getLinkedFromList();
-        while (linkedFrom.hasMoreElements()) {
-            Enumeration e = ((Vector)linkedFrom.nextElement()).elements();
-            while (e.hasMoreElements()) {
-                LinkTableItem remote = (LinkTableItem)e.nextElement();
+	LinkTable remoteTable = host.getLinks();
+	LinkTable localTable = localhost.getLinks();
+        Enumeration remoteLinkedFrom = remoteTable.getLinkedFromList();
+        while (remoteLinkedFrom.hasMoreElements()) {
+            Enumeration remoteItems = ((Vector)remoteLinkedFrom.nextElement()).elements();
+            while (remoteItems.hasMoreElements()) {
+                LinkTableItem remote = (LinkTableItem)remoteItems.nextElement();
                 String remotePath = remote.getSourcePath();
                 System.out.println("@@@@ DEBUG: remotePath is " + remotePath);
 
-	        Enumeration linkedFrom2 = table2.getLinkedFromList();
-	        while (linkedFrom2.hasMoreElements()) {
-	            Enumeration e2 = ((Vector)linkedFrom2.nextElement()).elements();
-                    while (e2.hasMoreElements()) {
-                        LinkTableItem local = (LinkTableItem)e2.nextElement();
+	        Enumeration localLinkedFrom = localTable.getLinkedFromList();
+	        while (localLinkedFrom.hasMoreElements()) {
+	            Enumeration localItems = ((Vector)localLinkedFrom.nextElement()).elements();
+                    while (localItems.hasMoreElements()) {
+                        LinkTableItem local = (LinkTableItem)localItems.nextElement();
                         String localPath = local.getSourcePath();
                         System.out.println("@@@@ DEBUG: localPath is " + localPath);
 

@@ -53,11 +53,11 @@ public abstract class Resolutor {
      *
      * @param local the element on the local side before update
      * @param remote the updated element from the mobile
-     * @param oldapp the old reconciled element
-     * @param myID the id assigned to the local element
+     * @param base the old reconciled element
+     * @param type the resolutor type that the data schema names
      */
 
-    public abstract String reconcile(String local, String remote, String oldapp, String myID);
+    public abstract String reconcile(String local, String remote, String base, String type);
 
     protected void addType(String type){
         // A type's rank is the table size at insertion. For example, adding "a" then "b" gives

@@ -25,34 +25,34 @@ public class startTestRec {
 		try {			
 			System.out.println("Starting test Reconciliation...");
 			
-			FileInputStream file1 = new FileInputStream ("treeA.xml");
-			InputSource inputSource1 = new InputSource(file1);
+			FileInputStream treeAFile = new FileInputStream ("treeA.xml");
+			InputSource treeASource = new InputSource(treeAFile);
 			
-			FileInputStream file2 = new FileInputStream ("treeB.xml");
-			InputSource inputSource2 = new InputSource(file2);
+			FileInputStream treeBFile = new FileInputStream ("treeB.xml");
+			InputSource treeBSource = new InputSource(treeBFile);
 
-			FileInputStream file3 = new FileInputStream ("dataSchema.xsd");
-			InputSource inputSource3 = new InputSource(file3);
+			FileInputStream dataSchemaFile = new FileInputStream ("dataSchema.xsd");
+			InputSource dataSchemaSource = new InputSource(dataSchemaFile);
 
-			FileInputStream file4 = new FileInputStream ("latestCommonTree.xml");
-			InputSource inputSource4 = new InputSource(file4);
+			FileInputStream latestCommonTreeFile = new FileInputStream ("latestCommonTree.xml");
+			InputSource latestCommonTreeSource = new InputSource(latestCommonTreeFile);
 
 			// One parser is reused, so each getDocument() must follow its own parse() before the
 			// next parse starts.
 			DOMParser parser = new DOMParser();
 		    parser.setIncludeIgnorableWhitespace(false);     
 		        	        
-		    parser.parse(inputSource1);
+		    parser.parse(treeASource);
 		    treeA = parser.getDocument();
 		    
-		    parser.parse(inputSource2);
+		    parser.parse(treeBSource);
 		    treeB = parser.getDocument();
 
 		    // The schema is loaded as a plain DOM document, not as a validating schema.
-		    parser.parse(inputSource3);
+		    parser.parse(dataSchemaSource);
 		    dataSchema = parser.getDocument();
 
-		    parser.parse(inputSource4);
+		    parser.parse(latestCommonTreeSource);
 		    latestCommonTree = parser.getDocument();
 		        
 		} catch (Exception ex) {
@@ -70,11 +70,11 @@ public class startTestRec {
 	    System.out.println("Total execution time: "+total);
 	    
 	    // The third argument turns on indenting.
-	    OutputFormat format1 = new OutputFormat("xml", "UTF-8", true);	
+	    OutputFormat format = new OutputFormat("xml", "UTF-8", true);	
 		try {
 			FileWriter out = new FileWriter("treeRec.xml");
-			XMLSerializer s1 = new XMLSerializer(out, format1);
-			s1.serialize(treeRec.getDocumentElement());			
+			XMLSerializer serializer = new XMLSerializer(out, format);
+			serializer.serialize(treeRec.getDocumentElement());			
 			out.close();
 		    System.out.println("Generating XMLTreeDiff code...");
 		} catch(Exception e) {
