@@ -253,20 +253,9 @@ public class LevelTreeDiff
             	xpath = "/" + tn.getNodeName() + xpath;
 	        break;
             }
-	    else if(tn.getNodeType()==Node.TEXT_NODE)
-	    {
-		int order = 1;
-		for(Node s=tn.getPreviousSibling(); s!=null; s=s.getPreviousSibling())
-		{
-		    if(s.getNodeType()==Node.TEXT_NODE)
-		    {
-			order++;
-		    }
-		}
-		xpath = "/text()[" + order + "]" + xpath;
-	    }
 	    else
 	    {
+		// Text siblings all share the name "#text", so the count below numbers them too.
 		NodeList tmp = tn.getParentNode().getChildNodes();
 		int order = 1;
 		for(int a=0; a<tmp.getLength(); a++)
@@ -283,7 +272,7 @@ public class LevelTreeDiff
 			}
 		    }
 		}
-                xpath = "/" + tn.getNodeName() + "[" + order + "]" + xpath;
+                xpath = "/" + (tn.getNodeType()==Node.TEXT_NODE ? "text()" : tn.getNodeName()) + "[" + order + "]" + xpath;
 	    }
 	    tn = tn.getParentNode();
         }
